@@ -23,6 +23,7 @@ public class DorreDexConfig {
     // ── Bot ──────────────────────────────────────────────────────────────────
     public static final ModConfigSpec.ConfigValue<String> BOT_TOKEN;
     public static final ModConfigSpec.ConfigValue<String> BOT_USERNAME;
+    public static final ModConfigSpec.ConfigValue<String> BOT_API_URL;
 
     // ── Whitelist ─────────────────────────────────────────────────────────────
     public static final ModConfigSpec.ConfigValue<List<? extends String>> WHITELIST;
@@ -58,6 +59,9 @@ public class DorreDexConfig {
         BOT_TOKEN = BUILDER
             .comment("Telegram bot token from @BotFather.")
             .define("botToken", "YOUR_BOT_TOKEN_HERE");
+        BOT_API_URL = BUILDER
+            .comment("Base URL of the Telegram Bot API.")
+            .define("apiUrl", "https://api.telegram.org");
         BOT_USERNAME = BUILDER
             .comment("Bot username without @.")
             .define("botUsername", "YourAuthBot");

@@ -246,7 +246,7 @@ public class PlayerEventHandler {
         }
     }
 
-    private static String esc(String s) {
+    public static String esc(String s) {
         // The ampersand is replaced first; otherwise the entities added for the angle brackets
         // would be escaped again.
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
