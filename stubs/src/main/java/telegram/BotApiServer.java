@@ -84,13 +84,9 @@ public class BotApiServer {
         from.addProperty("first_name", "User " + user);
         JsonObject update = new JsonObject();
         if (words.length == 4 && words[1].equals("press")) {
-            List<JsonObject> chat = chats.getOrDefault(user, List.of());
             int messageId = Integer.parseInt(words[2]);
-            JsonObject message = messageId >= 1 && messageId <= chat.size() ? chat.get(messageId - 1) : null;
-            List<JsonObject> buttons = new ArrayList<>();
-            if (message != null && message.has("reply_markup"))
-                for (JsonElement row : message.getAsJsonObject("reply_markup").getAsJsonArray("inline_keyboard"))
-                    row.getAsJsonArray().forEach(button -> buttons.add(button.getAsJsonObject()));
+            JsonObject message = find(user, messageId);
+            List<JsonObject> buttons = message == null ? List.of() : buttons(message);
             int n = Integer.parseInt(words[3]);
             if (n < 1 || n > buttons.size()) {
                 System.out.println("Message " + messageId + " of chat " + user + " has no button " + n);
@@ -171,10 +167,8 @@ public class BotApiServer {
 
     /** Replaces the text; the buttons are those given, none when none are. */
     private synchronized JsonObject editMessageText(JsonObject params) {
-        List<JsonObject> chat = chats.getOrDefault(params.get("chat_id").getAsLong(), List.of());
-        int messageId = params.get("message_id").getAsInt();
-        if (messageId < 1 || messageId > chat.size()) throw new IllegalArgumentException("message to edit not found");
-        JsonObject message = chat.get(messageId - 1);
+        JsonObject message = find(params.get("chat_id").getAsLong(), params.get("message_id").getAsInt());
+        if (message == null) throw new IllegalArgumentException("message to edit not found");
         message.add("text", params.get("text"));
         message.remove("reply_markup");
         if (params.has("reply_markup")) message.add("reply_markup", params.get("reply_markup"));
@@ -208,12 +202,24 @@ public class BotApiServer {
             .append(message.getAsJsonObject("chat").get("id").getAsLong())
             .append(" message ").append(message.get("message_id").getAsInt()).append(": ")
             .append(message.get("text").getAsString());
-        if (message.has("reply_markup")) {
-            int n = 0;
-            for (JsonElement row : message.getAsJsonObject("reply_markup").getAsJsonArray("inline_keyboard"))
-                for (JsonElement button : row.getAsJsonArray())
-                    line.append(" [").append(++n).append(": ").append(button.getAsJsonObject().get("text").getAsString()).append("]");
-        }
+        List<JsonObject> buttons = buttons(message);
+        for (int n = 1; n <= buttons.size(); n++)
+            line.append(" [").append(n).append(": ").append(buttons.get(n - 1).get("text").getAsString()).append("]");
         System.out.println(line);
+    }
+
+    /** A message of a chat by its id, or null. */
+    private JsonObject find(long chatId, int messageId) {
+        List<JsonObject> chat = chats.getOrDefault(chatId, List.of());
+        return messageId >= 1 && messageId <= chat.size() ? chat.get(messageId - 1) : null;
+    }
+
+    /** A message's buttons row by row, numbered from 1 in this order on the console. */
+    private static List<JsonObject> buttons(JsonObject message) {
+        List<JsonObject> buttons = new ArrayList<>();
+        if (message.has("reply_markup"))
+            for (JsonElement row : message.getAsJsonObject("reply_markup").getAsJsonArray("inline_keyboard"))
+                row.getAsJsonArray().forEach(button -> buttons.add(button.getAsJsonObject()));
+        return buttons;
     }
 }
