@@ -214,10 +214,10 @@ public class PlayerEventHandler {
         if (tick % 5 != 0) return;
         ServerLevel level = player.serverLevel();
         BlockPos spawnPos = level.getSharedSpawnPos();
-        // The WORLD_SURFACE heightmap gives the first free block above the spawn column, so the
-        // player lands on top of the terrain.
+        // The chunk's WORLD_SURFACE height is the top block of the spawn column; one above it is the
+        // first free block, so the player lands on top of the terrain.
         double y = level.getChunk(spawnPos)
-                .getHeight(Heightmap.Types.WORLD_SURFACE, spawnPos.getX(), spawnPos.getZ());
+                .getHeight(Heightmap.Types.WORLD_SURFACE, spawnPos.getX(), spawnPos.getZ()) + 1;
         // The 0.5 offsets center the player in the spawn block. The empty flag set makes all
         // coordinates absolute, and the current yaw and pitch are kept so only position is locked.
         player.teleportTo(level,

@@ -12,7 +12,8 @@ public class LevelChunk {
         this.surface = surface;
     }
 
+    /** As in Minecraft, a chunk gives the top block of the column, one below the first free one. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return surface;
+        return surface - 1;
     }
 }
