@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -132,7 +133,7 @@ public class PlayerStore {
                 }
             }
             DorreDexMod.LOGGER.info("[DorreDex] Loaded {} linked accounts.", byUuid.size());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalArgumentException e) {
             DorreDexMod.LOGGER.error("[DorreDex] Failed to load player store", e);
         }
     }

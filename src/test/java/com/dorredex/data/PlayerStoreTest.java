@@ -44,4 +44,14 @@ class PlayerStoreTest {
         assertFalse(restarted.findByUuid(alice).orElseThrow().sessions.containsKey("expired"));
         assertFalse(restarted.isLinked(bob));
     }
+
+    @Test
+    void aBrokenFileIsLoggedAndLeavesTheStoreEmpty() throws Exception {
+        Path file = Path.of("world", "data", "dorredex_players.json");
+        Files.createDirectories(file.getParent());
+        for (String broken : new String[] {"[{\"uuid\": \"40f5db53", "[{\"uuid\": \"alice\", \"telegramId\": 111}]"}) {
+            Files.writeString(file, broken);
+            assertFalse(new PlayerStore().findByTelegramId(111).isPresent(), broken);
+        }
+    }
 }
