@@ -25,10 +25,8 @@ public class LoginSessionStore {
      */
     public LoginSession create(UUID uuid, String playerName, long telegramId,
                                long currentTick, String deviceFingerprint) {
-        // Only the low 24 bits of the UUID are used, for example a low half ending in 0x00ABCDEF
-        // gives "tga_abcdef"; two players sharing those bits map to one prefix, and the later
-        // create overwrites the earlier prefix entry.
-        String prefix = "tga_" + Long.toHexString(uuid.getLeastSignificantBits() & 0xFFFFFF);
+        // The whole UUID is used, so two players never share a prefix.
+        String prefix = "tga_" + uuid;
         LoginSession s = new LoginSession(uuid, playerName, telegramId, prefix, currentTick, deviceFingerprint);
         byUuid.put(uuid, s);
         byPrefix.put(prefix, uuid);
@@ -47,9 +45,8 @@ public class LoginSessionStore {
 
     public void remove(UUID uuid) {
         LoginSession s = byUuid.remove(uuid);
-        // The prefix entry is removed only through the session's own prefix, so a prefix
-        // overwritten by another player stays mapped to that player.
-        if (s != null) byPrefix.remove(s.callbackPrefix());
+        // The prefix entry is removed only while it still maps to this player.
+        if (s != null) byPrefix.remove(s.callbackPrefix(), uuid);
     }
 
     public boolean has(UUID uuid) {
