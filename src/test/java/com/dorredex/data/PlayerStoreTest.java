@@ -16,10 +16,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PlayerStoreTest {
 
+    private static final Path FILE = Path.of("world", "data", "dorredex_players.json");
+
     @BeforeEach
     void startServer() throws Exception {
         ServerLifecycleHooks.handleServerAboutToStart(new MinecraftServer());
-        Files.deleteIfExists(Path.of("world", "data", "dorredex_players.json"));
+        Files.deleteIfExists(FILE);
     }
 
     @AfterEach
@@ -47,10 +49,9 @@ class PlayerStoreTest {
 
     @Test
     void aBrokenFileIsLoggedAndLeavesTheStoreEmpty() throws Exception {
-        Path file = Path.of("world", "data", "dorredex_players.json");
-        Files.createDirectories(file.getParent());
+        Files.createDirectories(FILE.getParent());
         for (String broken : new String[] {"[{\"uuid\": \"40f5db53", "[{\"uuid\": \"alice\", \"telegramId\": 111}]"}) {
-            Files.writeString(file, broken);
+            Files.writeString(FILE, broken);
             assertFalse(new PlayerStore().findByTelegramId(111).isPresent(), broken);
         }
     }
