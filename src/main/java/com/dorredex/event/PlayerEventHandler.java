@@ -93,7 +93,7 @@ public class PlayerEventHandler {
 
             String msg = DorreDexConfig.MSG_LOGIN_WAIT.get()
                     .replace("{bot}",     DorreDexConfig.BOT_USERNAME.get())
-                    .replace("{timeout}", String.valueOf((int) DorreDexConfig.LOGIN_CONFIRM_TIMEOUT_SECONDS.get()));
+                    .replace("{timeout}", String.valueOf(DorreDexConfig.LOGIN_CONFIRM_TIMEOUT_SECONDS.get()));
             sendLines(player, msg);
             DorreDexMod.LOGGER.info("[DorreDex] {} needs Telegram confirmation (fp={})", name, fp);
         }
@@ -138,13 +138,13 @@ public class PlayerEventHandler {
             if (session == null) continue;
 
             LoginSession.Result result = session.result();
-            int timeoutTicks = ((Integer) DorreDexConfig.LOGIN_CONFIRM_TIMEOUT_SECONDS.get()) * 20;
+            int timeoutTicks = DorreDexConfig.LOGIN_CONFIRM_TIMEOUT_SECONDS.get() * 20;
 
             if (result == LoginSession.Result.APPROVED) {
                 // The session is removed first so the next tick does not approve it and save the
                 // device session a second time.
                 loginSessions.remove(uuid);
-                long durationH = ((Integer) DorreDexConfig.SESSION_DURATION_HOURS.get()).longValue();
+                long durationH = DorreDexConfig.SESSION_DURATION_HOURS.get();
                 playerStore.putSession(uuid, session.deviceFingerprint(), durationH);
                 String msg = DorreDexConfig.MSG_LOGIN_APPROVED.get()
                         .replace("{player}", session.playerName());
@@ -168,7 +168,7 @@ public class PlayerEventHandler {
                             + "</b>. The player was kicked.");
                     // The Telegram message is edited and the session dropped whether or not the
                     // kick is enabled.
-                    if ((Boolean) DorreDexConfig.KICK_ON_TIMEOUT.get()) {
+                    if (DorreDexConfig.KICK_ON_TIMEOUT.get()) {
                         kick(player, DorreDexConfig.MSG_LOGIN_TIMEOUT.get());
                     }
                 } else {
