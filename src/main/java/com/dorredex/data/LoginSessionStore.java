@@ -14,10 +14,6 @@ public class LoginSessionStore {
      */
     private final ConcurrentHashMap<UUID, LoginSession> byUuid        = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, UUID>       byPrefix      = new ConcurrentHashMap<>();
-    /**
-     * Never read or written by the shown methods.
-     */
-    private long tickCounter = 0;
 
     /**
      * Start a new login session.

@@ -107,8 +107,6 @@ public class PlayerEventHandler {
         tick++;
         MinecraftServer server = event.getServer();
 
-        if (tick % 600 == 0) { }
-
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             UUID uuid = player.getUUID();
 
